@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.media.projection.MediaProjectionManager;
@@ -43,6 +42,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -317,7 +318,7 @@ public class MainActivity extends Activity {
     }
 
     // ── Styled-UI helpers ─────────────────────────────────────────
-    private int dp(float v) { return Math.round(v * getResources().getDisplayMetrics().density); }
+    private int dp(float v) { return Ui.dp(this, v); }
 
     /**
      * Builds a full-width button hdp dp tall. Its corner radius is half the height, so the ends
@@ -325,16 +326,7 @@ public class MainActivity extends Activity {
      * heights.
      */
     private Button pill(String text, int bg, int fg, int hdp, float ts, boolean bold) {
-        Button bt = new Button(this);
-        bt.setText(text); bt.setTextColor(fg); bt.setTextSize(ts); bt.setAllCaps(false);
-        if (bold) bt.setTypeface(bt.getTypeface(), Typeface.BOLD);
-        GradientDrawable g = new GradientDrawable();
-        g.setColor(bg); g.setCornerRadius(dp(hdp / 2f));
-        bt.setBackground(Ui.press(g));
-        try { bt.setStateListAnimator(null); } catch (Exception ignore) {}
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(hdp));
-        p.topMargin = dp(10); bt.setLayoutParams(p);
-        return bt;
+        return Ui.pill(this, text, bg, fg, hdp, ts, bold);
     }
 
     // Home-mode picker state — a green pill marks the active mode.
@@ -390,32 +382,12 @@ public class MainActivity extends Activity {
      */
     private final HashMap<View, View.OnClickListener> clicks = new HashMap<View, View.OnClickListener>();
 
-    private TextView sectionLabel(String t) {
-        TextView tv = new TextView(this);
-        tv.setText(t); tv.setTextColor(0xFF8B9AA8); tv.setTextSize(12);
-        tv.setLetterSpacing(0.12f);
-        tv.setPadding(dp(4), dp(22), 0, 0);
-        return tv;
-    }
+    private TextView sectionLabel(String t) { return Ui.sectionLabel(this, t); }
 
     /**
      * Adds the label and then the bar to parent, and returns the bar so the caller can wire it.
      */
-    private SeekBar labeledSlider(LinearLayout parent, String label) {
-        TextView tv = new TextView(this);
-        tv.setText(label); tv.setTextColor(0xFFE7EEF6); tv.setTextSize(15);
-        tv.setPadding(0, dp(16), 0, dp(2));
-        SeekBar bar = new SeekBar(this);
-        bar.setMax(100);
-        // Lemon slider so it matches the theme.
-        try {
-            bar.setProgressTintList(ColorStateList.valueOf(0xFFF5D634));
-            bar.setThumbTintList(ColorStateList.valueOf(0xFFF5D634));
-        } catch (Exception ignore) {}
-        bar.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        parent.addView(tv); parent.addView(bar);
-        return bar;
-    }
+    private SeekBar labeledSlider(LinearLayout parent, String label) { return Ui.labeledSlider(this, parent, label); }
 
     /**
      * The value sent is progress plus offset; this overload uses an offset of 0.
@@ -597,19 +569,33 @@ public class MainActivity extends Activity {
 
     // Scan the /24 for the mirror that currently reports this id.
     private String findById(final String id) {
+        Map<String, String> all = scan(this);
+        if (all == null) return null;
+        // If several hosts report the id, the last one wins.
+        String hit = null;
+        for (Map.Entry<String, String> e : all.entrySet()) if (id.equals(Config.parseId(e.getValue()))) hit = e.getKey();
+        return hit;
+    }
+
+    /** The phone's Wi-Fi address as a dotted string, or null when it has none. */
+    static String phoneIp(Context c) {
         String ip = null;
         try {
-            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wm = (WifiManager) c.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             int v = wm.getConnectionInfo().getIpAddress();
             // getIpAddress yields 0 when there is no address; Formatter renders the int as a
             // dotted string.
             if (v != 0) ip = Formatter.formatIpAddress(v);
         } catch (Exception ignore) {}
+        return ip;
+    }
+
+    /** Every mirror answering /id on the phone's /24, base URL to reply; null without Wi-Fi. */
+    static Map<String, String> scan(Context c) {
+        String ip = phoneIp(c);
         if (ip == null || ip.lastIndexOf('.') < 0) return null;
         final String prefix = ip.substring(0, ip.lastIndexOf('.') + 1);
-        // Every probe thread shares this slot; if several hosts report the id, the last write
-        // wins.
-        final String[] hit = new String[1];
+        final Map<String, String> hit = new ConcurrentSkipListMap<String, String>();
         // 64 threads cover 254 hosts in about four rounds. Each probe allows 700 ms to connect and
         // 700 ms to read, so a full scan is roughly 5.6 s at worst.
         ExecutorService pool = Executors.newFixedThreadPool(64);
@@ -617,13 +603,13 @@ public class MainActivity extends Activity {
             final String url = "http://" + prefix + i + ":8080";
             pool.execute(new Runnable() { public void run() {
                 String r = httpGet(url + "/id", 700);
-                if (r != null && r.contains("examplemaker-mirror") && id.equals(Config.parseId(r))) hit[0] = url;
+                if (r != null && r.contains("examplemaker-mirror")) hit.put(url, r);
             } });
         }
         pool.shutdown();
         // Waits at most 15 s, then returns whatever has been found.
         try { pool.awaitTermination(15, TimeUnit.SECONDS); } catch (InterruptedException ignore) {}
-        return hit[0];
+        return hit;
     }
 
     // ── HTTP helpers ──────────────────────────────────────────────
@@ -638,7 +624,7 @@ public class MainActivity extends Activity {
      * codes. It returns an empty string when there is no stream and null on any exception such as
      * a timeout or bad URL. The connection is always closed.
      */
-    private String httpGet(String spec, int timeout) {
+    static String httpGet(String spec, int timeout) {
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(spec).openConnection();

@@ -42,8 +42,8 @@ public class MainActivityTest {
 
     @Test public void withNoMirrorSavedStartAsksPermissionsAndOpensSetup() {
         MainActivity a = start();
-        assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions)
-            .contains(Manifest.permission.RECORD_AUDIO));
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS),
+            Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
     }

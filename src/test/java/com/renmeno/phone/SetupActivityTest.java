@@ -51,7 +51,7 @@ public class SetupActivityTest {
         try (StubMirror m = new StubMirror("127.0.0.42", 8080)) {
             SetupActivity s = setup();
             view(s, "Search this Wi-Fi").performClick();
-            TextView row = until(() -> StubMirror.find(s.getWindow().getDecorView(), "Stand-in mirror  #"));
+            TextView row = until(() -> StubMirror.find(s.getWindow().getDecorView(), "Stand-in mirror  #" + Config.shortId(m.id)));
             assertTrue(row.getText().toString().endsWith("•   127.0.0.42"));
             row.performClick();
             assertEquals("http://127.0.0.42:8080", Config.getBase(app));

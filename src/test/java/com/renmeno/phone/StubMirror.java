@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -66,12 +67,12 @@ final class StubMirror implements AutoCloseable {
         process.waitFor();
     }
 
-    /** Runs the main looper until check gives something other than null or false (20 s at most). */
+    /** Runs the main looper, its clock keeping pace, until check gives something other than null or false (20 s at most). */
     static <T> T until(Callable<T> check) {
         long end = System.currentTimeMillis() + 20_000;
         try {
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 T v = check.call();
                 if (v != null && !Boolean.FALSE.equals(v)) return v;
                 Thread.sleep(20);

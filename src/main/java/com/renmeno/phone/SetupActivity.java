@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -101,6 +102,8 @@ public class SetupActivity extends Activity {
         for (final Config.Mirror m : Config.known(this)) {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setBaselineAligned(false);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             TextView name = new TextView(this);
             name.setText(m.label() + "\n" + m.base);
             name.setTextColor(PILLTX); name.setTextSize(15);

@@ -82,13 +82,13 @@ public class SetupActivity extends Activity {
             ui.post(new Runnable() { public void run() {
                 if (hits == null) { status.setText("This phone is not on Wi-Fi."); return; }
                 status.setText(hits.isEmpty() ? "No mirror found on this Wi-Fi." : "Tap your mirror to use it.");
-                for (final Map.Entry<String, String> e : hits.entrySet()) {
-                    final String r = e.getValue();
-                    Config.Mirror m = new Config.Mirror(Config.parseId(r), e.getKey(), Config.parseName(r));
+                for (Map.Entry<String, String> e : hits.entrySet()) {
+                    String r = e.getValue();
+                    final Config.Mirror m = new Config.Mirror(Config.parseId(r), e.getKey(), Config.parseName(r));
                     Button row = Ui.pill(SetupActivity.this, m.label() + "   •   " + Uri.parse(m.base).getHost(),
                         PILL, PILLTX, 52, 15, false);
                     row.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-                        Config.save(SetupActivity.this, e.getKey(), Config.parseName(r), Config.parseId(r));
+                        Config.save(SetupActivity.this, m.base, m.name, m.id);
                         finish();
                     } });
                     found.addView(row);

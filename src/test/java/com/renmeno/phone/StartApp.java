@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -41,10 +40,8 @@ public class StartApp {
         shot(setup, "3-setup-found");
         found.performClick();
         main.pause().resume();
-        android.content.Context c = RuntimeEnvironment.getApplication();
-        until(() -> com.renmeno.phone.Config.getId(c).length() > 0);
-        Thread.sleep(1500);
-        until(() -> true);
+        // Back on the main screen, checkMirror adopts the name the mirror reports.
+        until(() -> StubMirror.find(main.get().getWindow().getDecorView(), "📱  Stand-in mirror"));
         shot(main.get(), "4-main");
     }
 

@@ -43,7 +43,9 @@ public class ClockPickerTest {
             until(() -> upright.getCurrentTextColor() == LEMON_TEXT);
             ((View) in(d, "12. Roman numerals").getParent()).performClick();
             m.waitFor("/clockface?f=12 -> clock face: 12 turn 0");
-            until(() -> ((TextView) in(d, "On the mirror: ")).getText().toString().equals("On the mirror: Roman numerals"));
+            // The status reads "Sending…" until the reply lands.
+            until(() -> in(d, "On the mirror: ") != null
+                && in(d, "On the mirror: ").getText().toString().equals("On the mirror: Roman numerals"));
             right.performClick();
             m.waitFor("/clockface?turn=90 -> clock face: 12 turn 90");
             until(() -> right.getCurrentTextColor() == LEMON_TEXT && upright.getCurrentTextColor() != LEMON_TEXT);

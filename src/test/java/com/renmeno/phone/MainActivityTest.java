@@ -102,6 +102,10 @@ public class MainActivityTest {
         try (StubMirror m = new StubMirror("127.0.0.1", 0)) {
             Config.save(app, m.base, "Hall", "x1");
             MainActivity a = start();
+            // The start's two state fetches land first, or one marks the clock after the choice.
+            until(() -> m.count("/state") == 2
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("mh-state")));
+            shadowOf(Looper.getMainLooper()).idle();
             Button clock = view(a, "🕐  Clock"), ha = view(a, "🏠  Home Assistant");
             ha.performClick();
             m.waitFor("/homemode?m=ha -> home mode: ha");

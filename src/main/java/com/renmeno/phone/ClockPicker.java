@@ -170,12 +170,13 @@ final class ClockPicker {
                 col.addView(row);
             }
             row.addView(tile(f));
-        }
-        // Fills the last row up to three cells with empty weight-1 views, so its tiles keep a
-        // third of the width instead of stretching.
-        while (row != null && row.getChildCount() < cols) {
-            row.addView(new View(activity), new LinearLayout.LayoutParams(
-                0, 1, 1f));
+            // Fills each family's last row up to three cells with empty weight-1 views, so its
+            // tiles keep a third of the width instead of stretching.
+            boolean lastOfFamily = f == 39 || ClockFaces.groupOf(f + 1) != group;
+            while (lastOfFamily && row.getChildCount() < cols) {
+                row.addView(new View(activity), new LinearLayout.LayoutParams(
+                    0, 1, 1f));
+            }
         }
 
         ScrollView sv = new ScrollView(activity);

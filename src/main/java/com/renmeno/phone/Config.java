@@ -199,7 +199,7 @@ public class Config {
         try {
             URL u = new URL(s);
             if (u.getPort() == -1) {
-                s = u.getProtocol() + "://" + u.getHost() + ":8080";
+                s = u.getProtocol() + "://" + u.getHost() + ":8080" + u.getFile();
             }
         } catch (Exception e) {
         }

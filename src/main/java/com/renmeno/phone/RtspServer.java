@@ -120,6 +120,9 @@ public class RtspServer {
             }
         } catch (Exception e) {
             if (running) Log.e(TAG, "accept error: " + e);
+        } finally {
+            // stop() may have run before the socket existed, so it is closed here as well.
+            try { if (serverSocket != null) serverSocket.close(); } catch (Exception e) { }
         }
     }
 
@@ -150,7 +153,7 @@ public class RtspServer {
         } catch (Exception e) {
             Log.e(TAG, "client error: " + e);
         } finally {
-            playing = false;
+            closeClient();
         }
     }
 
@@ -416,7 +419,8 @@ public class RtspServer {
         return -1;
     }
 
-    private void send(OutputStream out, String s) throws Exception {
+    /** Replies take the media writes' lock, so they never land inside an RTP packet. */
+    private synchronized void send(OutputStream out, String s) throws Exception {
         out.write(s.getBytes("UTF-8"));
         out.flush();
     }

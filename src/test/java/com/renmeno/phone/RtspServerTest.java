@@ -78,6 +78,17 @@ public class RtspServerTest {
         assertTrue(sdp, sdp.contains(";config=1190\r\na=control:streamid=1\r\n"));
     }
 
+    @Test public void aKeepAliveReplyWaitsForTheMediaPacketBeingWritten() throws Exception {
+        // Media packets are written under the server's lock; a reply sent meanwhile would land
+        // inside the packet.
+        synchronized (server) {
+            socket.getOutputStream().write(("OPTIONS " + URL + " RTSP/1.0\r\nCSeq: 1\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            Thread.sleep(300);
+            assertEquals(0, in.available());
+        }
+        assertEquals("RTSP/1.0 200 OK", line());
+    }
+
     @Test public void aNalUnitOverThePayloadLimitIsSentAsFuAFragments() throws Exception {
         assertTrue(ask("PLAY " + URL, "Session: 12345678\r\n").startsWith("RTSP/1.0 200 OK"));
         while (!server.isPlaying()) Thread.sleep(5);

@@ -84,18 +84,18 @@ final class ClockFaces {
         "seven", "eight", "nine", "ten", "eleven",
     };
     /**
-     * Index 0 is empty so ON[m] and ON[m % 10] line up with the number itself. Entries run to
+     * Index 0 is empty so ONES[m] and ONES[m % 10] line up with the number itself. Entries run to
      * nineteen because words() uses this table for every minute below 20.
      */
-    private static final String[] ON = {
+    private static final String[] ONES = {
         "", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten",
         "eleven", "twelve", "thirteen", "fourteen", "fifteen", "sixteen", "seventeen", "eighteen", "nineteen",
     };
     /**
      * Indexed by the tens digit of the minute. Entries 0 and 1 stay empty because minutes below 20
-     * are spelled from ON instead.
+     * are spelled from ONES instead.
      */
-    private static final String[] TN = {"", "", "twenty", "thirty", "forty", "fifty"};
+    private static final String[] TENS = {"", "", "twenty", "thirty", "forty", "fifty"};
     /**
      * Indexed by Calendar.DAY_OF_WEEK minus one, which draw stores in dayOfWeek.
      */
@@ -212,7 +212,7 @@ final class ClockFaces {
      * scaling glyphs drawn at design size. draw sets it for any non-zero rotation, and sideways()
      * forces it on for its own rotation.
      */
-    private boolean onPath;
+    private boolean deviceText;
     /**
      * Radians clockwise from twelve, each recomputed per frame from the current time.
      */
@@ -280,7 +280,7 @@ final class ClockFaces {
         // a design throws.
         canvas.save();
 
-        onPath = rotation != 0;
+        deviceText = rotation != 0;
         float baseW = width, baseH;
         // Rotates about the glass centre. For 90 and 270 the design is laid out on the swapped
         // dimensions, then shifted so its own top-left sits at the origin of the rotated canvas.
@@ -467,10 +467,10 @@ final class ClockFaces {
         drawTextAt(canvas, text, x, baseline);
     }
 
-    /** Draw text at (dx, dy); when onPath is set, it is drawn at device-pixel size under an inverse scale. */
+    /** Draw text at (dx, dy); when deviceText is set, it is drawn at device-pixel size under an inverse scale. */
     private void drawTextAt(Canvas canvas, String text, float dx, float dy) {
         // Without rotation the text is drawn straight into the design-scaled canvas.
-        if (!onPath) {
+        if (!deviceText) {
             canvas.drawText(text, dx, dy, paint);
             return;
         }
@@ -695,16 +695,16 @@ final class ClockFaces {
         // The design is rotated a quarter turn about its centre so the time runs along the long
         // side of the glass.
         canvas.rotate(rotation, cx, cy);
-        final boolean wasOnPath = onPath;
+        final boolean wasDeviceText = deviceText;
         // Device-size text is forced on under this extra rotation and restored afterwards, so the
         // caller's setting survives.
-        onPath = true;
+        deviceText = true;
         // The rotated text runs along the height, so it is fitted to 90% of designH. It is then
         // also capped by the width, which becomes the text height.
         final float sz = fitSize(hourMinute, designH * 0.9f, 96f, SANS);
         final float fitted = Math.min(sz, designW * 0.85f);
         centeredText(canvas, hourMinute, cx, cy, fitted, color, SANS);
-        onPath = wasOnPath;
+        deviceText = wasDeviceText;
         canvas.restore();
     }
 
@@ -747,11 +747,11 @@ final class ClockFaces {
         // Examples: 7:00 gives "o'clock", 7:05 gives "oh five", 7:15 gives "fifteen", 7:40 gives
         // "forty" alone, and 7:45 gives "forty five".
         if (m == 0) lines[count++] = "o'clock";
-        else if (m < 10) { lines[count++] = "oh"; lines[count++] = ON[m]; }
-        else if (m < 20) lines[count++] = ON[m];
+        else if (m < 10) { lines[count++] = "oh"; lines[count++] = ONES[m]; }
+        else if (m < 20) lines[count++] = ONES[m];
         else {
-            lines[count++] = TN[m / 10];
-            if (m % 10 != 0) lines[count++] = ON[m % 10];
+            lines[count++] = TENS[m / 10];
+            if (m % 10 != 0) lines[count++] = ONES[m % 10];
         }
         // Lines are spread evenly over the height. For example, three lines on 196 units fall at
         // 49, 98 and 147, and text is capped at 80% of the gap.

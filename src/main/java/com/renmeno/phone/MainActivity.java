@@ -208,11 +208,11 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 // The teleprompter receives the base URL as the "base" extra; without a base the
                 // setup screen opens instead.
-                String phoneBase = base();
-                if (phoneBase == null) { openSetup(); return; }
+                String mirrorBase = base();
+                if (mirrorBase == null) { openSetup(); return; }
                 try {
                     startActivity(new Intent(MainActivity.this, PrompterActivity.class)
-                        .putExtra("base", phoneBase));
+                        .putExtra("base", mirrorBase));
                 } catch (Exception e) {
                     // A failed start only shows a message; the screen stays as it was.
                     status.setText("Could not open the teleprompter.");
@@ -365,11 +365,11 @@ public class MainActivity extends Activity {
         p.leftMargin = dp(4); p.rightMargin = dp(4); bt.setLayoutParams(p);
         View.OnClickListener go = new View.OnClickListener() {
             public void onClick(View v) {
-                String phoneBase = base();
-                if (phoneBase == null) { openSetup(); return; }   // nothing configured → go set up
+                String mirrorBase = base();
+                if (mirrorBase == null) { openSetup(); return; }   // nothing configured → go set up
                 // sendGet ignores the reply, so status says Sent even when the mirror never
                 // answered.
-                sendGet(phoneBase + path);
+                sendGet(mirrorBase + path);
                 status.setText("Sent → " + path);
             }
         };
@@ -523,10 +523,10 @@ public class MainActivity extends Activity {
             // A reply counts as a mirror only if it contains the marker string; Config parses its
             // id and name.
             String r = httpGet(b + "/id");
-            boolean is = r != null && r.contains("examplemaker-mirror");
-            String foundId = is ? Config.parseId(r) : "";
+            boolean isMirror = r != null && r.contains("examplemaker-mirror");
+            String foundId = isMirror ? Config.parseId(r) : "";
             // No id on file yet: adopt the one this mirror reports.
-            if (is && id.length() == 0) {
+            if (isMirror && id.length() == 0) {
                 final String foundName = Config.parseName(r);
                 final String adoptedId = foundId, adoptedName = foundName;
                 if (adoptedId.length() > 0 && b.equals(base())) {
@@ -537,7 +537,7 @@ public class MainActivity extends Activity {
                 note(b, null); return;
             }
             // Same identity at the same address: only the name may be updated.
-            if (is && foundId.equals(id)) {
+            if (isMirror && foundId.equals(id)) {
                 // Same mirror identity — adopt a changed name silently.
                 String name = Config.parseName(r);
                 if (name != null && !name.equals(n) && b.equals(base())) Config.save(MainActivity.this, b, name, id);
@@ -555,7 +555,7 @@ public class MainActivity extends Activity {
             if (f != null && b.equals(base())) {
                 Config.save(MainActivity.this, f, n, id);
                 ui.post(new Runnable() { public void run() { showMirror("(found at a new address)"); fetchState(); } });
-            } else note(b, is ? "(a different mirror answers at its address - choose a mirror above)" : "(not found on this Wi-Fi)");
+            } else note(b, isMirror ? "(a different mirror answers at its address - choose a mirror above)" : "(not found on this Wi-Fi)");
         } }, "mh-check").start();
     }
 

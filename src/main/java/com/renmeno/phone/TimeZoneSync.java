@@ -61,9 +61,9 @@ final class TimeZoneSync {
      * network I/O, so call it off the main thread. Returns the reply, or null if nothing was sent.
      */
     static String maybeSync(Context c, String baseUrl, String statusBody) {
-        String pi = zoneOf(statusBody);
+        String mirrorZone = zoneOf(statusBody);
         String phone = phoneZone();
-        if (pi == null || baseUrl == null || manual(c, baseUrl) || pi.equals(phone)) return null;
+        if (mirrorZone == null || baseUrl == null || manual(c, baseUrl) || mirrorZone.equals(phone)) return null;
         return send(baseUrl, phone);
     }
 

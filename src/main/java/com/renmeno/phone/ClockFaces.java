@@ -1113,7 +1113,7 @@ final class ClockFaces {
         // second angle, so it turns once a minute.
         for (int i = 0; i < 24; i++) {
             final float angle = secondAngle - i * 0.035f;
-            stroke(withAlpha(0xFF39FF7A, 0.5f * (1 - (float) i / 24f)), 2f);
+            stroke(withAlpha(0xFF39FF7A, 0.5f * (1 - i / 24f)), 2f);
             canvas.drawLine(cx, oy, cx + sin(angle) * 48f, oy - cos(angle) * 48f, paint);
         }
         drawDot(canvas, cx + 19f, oy - 18f, 2f, 0xFF39FF7A);

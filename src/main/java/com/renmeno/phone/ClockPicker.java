@@ -59,10 +59,10 @@ final class ClockPicker {
     private final ClockFaces faces = new ClockFaces();
     /**
      * Indexed by face number: slot 0 holds the original-clock button and slots 1 to 39 hold the
-     * tiles, so the size of 40 bounds the highest face number.
+     * tiles, so the size bounds the highest face number.
      */
-    private final View[] tiles = new View[40];
-    private final Button[] turnBtns = new Button[4];
+    private final View[] tiles = new View[ClockFaces.COUNT + 1];
+    private final Button[] turnBtns = new Button[TURNS.length];
     /**
      * Every Thumb created, so the ticker can invalidate them all at once.
      */
@@ -157,7 +157,7 @@ final class ClockPicker {
         int group = -1;
         LinearLayout row = null;
         final int cols = 3;
-        for (int f = 1; f <= 39; f++) {
+        for (int f = 1; f <= ClockFaces.COUNT; f++) {
             if (ClockFaces.groupOf(f) != group) { // a new family starts a new section
                 group = ClockFaces.groupOf(f);
                 col.addView(label(ClockFaces.GROUPS[group].toUpperCase()));
@@ -172,7 +172,7 @@ final class ClockPicker {
             row.addView(tile(f));
             // Fills each family's last row up to three cells with empty weight-1 views, so its
             // tiles keep a third of the width instead of stretching.
-            boolean lastOfFamily = f == 39 || ClockFaces.groupOf(f + 1) != group;
+            boolean lastOfFamily = f == ClockFaces.COUNT || ClockFaces.groupOf(f + 1) != group;
             while (lastOfFamily && row.getChildCount() < cols) {
                 row.addView(new View(activity), new LinearLayout.LayoutParams(
                     0, 1, 1f));

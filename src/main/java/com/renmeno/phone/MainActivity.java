@@ -527,11 +527,10 @@ public class MainActivity extends Activity {
             String foundId = isMirror ? Config.parseId(r) : "";
             // No id on file yet: adopt the one this mirror reports.
             if (isMirror && id.length() == 0) {
-                final String foundName = Config.parseName(r);
-                final String adoptedId = foundId, adoptedName = foundName;
-                if (adoptedId.length() > 0 && b.equals(base())) {
+                String foundName = Config.parseName(r);
+                if (foundId.length() > 0 && b.equals(base())) {
                     Config.save(MainActivity.this, b,
-                        adoptedName == null ? n : adoptedName, adoptedId);
+                        foundName == null ? n : foundName, foundId);
                 }
                 // A null note refreshes the label without touching status.
                 note(b, null); return;
@@ -548,12 +547,11 @@ public class MainActivity extends Activity {
             if (id.length() == 0) { note(b, "(not answering)"); return; }  // no id on file
             // Blocks this background thread for up to about 15 s while the subnet is scanned.
             String found = findById(id);
-            final String f = found;
             // A match at a new address is saved with the old name and id, then the label and state
             // refresh on the UI thread. Otherwise the message depends on whether some mirror
             // answered at the old address.
-            if (f != null && b.equals(base())) {
-                Config.save(MainActivity.this, f, n, id);
+            if (found != null && b.equals(base())) {
+                Config.save(MainActivity.this, found, n, id);
                 ui.post(new Runnable() { public void run() { showMirror("(found at a new address)"); fetchState(); } });
             } else note(b, isMirror ? "(a different mirror answers at its address - choose a mirror above)" : "(not found on this Wi-Fi)");
         } }, "mh-check").start();
